@@ -7,7 +7,7 @@ import java.text.MessageFormat;
 @SuppressWarnings("unused")
 public class OShell {
 	private static final int PING_SIZE = 369;
-	private static final String PING_DEST = "192.168.2.66";
+	private static final String PING_DEST = System.getProperty("discovery.ping.dest", "192.168.2.66");
 	
 	// OS invocation pattern
 	private static final String UNKNOWN_OS_Q = "";

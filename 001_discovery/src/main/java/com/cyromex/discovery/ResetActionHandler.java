@@ -78,7 +78,6 @@ public class ResetActionHandler implements Runnable, DiscoveryProtoListener
 	public void run() {
 		
 		verbose = Main.get_verbose();
-		Main.silent_on();
 		
 		// get selected row
 		int row = parent.getSelectedIndex();
@@ -86,6 +85,7 @@ public class ResetActionHandler implements Runnable, DiscoveryProtoListener
 			parent.setHint(LanguageFactory.get_text("notify-selected"));
 			return;
 		}
+		Main.silent_on();
 		
 		Device reset_device = parent.getDevice(row);
 		String device_mac = reset_device.getMacAddress();
