@@ -36,21 +36,26 @@ public class MainTest {
 	return main;
     }
 
+    /** Waits until a reset dialog on the screen shows this status. */
+    private static void await_dialog(String status) throws InterruptedException {
+	for (int i = 0; i < 100; i++) {
+	    for (Window w : Window.getWindows()) {
+		if (w instanceof ResetDialog && w.isShowing()) {
+		    JPanel panel = (JPanel)((ResetDialog)w).getContentPane().getComponent(0);
+		    if (status.equals(((JLabel)panel.getComponent(0)).getText())) return;
+		}
+	    }
+	    Thread.sleep(100);
+	}
+	fail("no reset dialog shows " + status);
+    }
+
     /** Starts Reset on the one row and waits until the reset asks the device for its state. */
     private static Thread start_reset(Main main) throws Exception {
 	main.table.setRowSelectionInterval(0, 0);
 	Thread reset = new Thread(main.reset_handler);
 	reset.start();
-	for (int i = 0; i < 100; i++) {
-	    for (Window w : Window.getWindows()) {
-		if (w instanceof ResetDialog && w.isShowing()) {
-		    JPanel panel = (JPanel)((ResetDialog)w).getContentPane().getComponent(0);
-		    if (get_text("status-devstate").equals(((JLabel)panel.getComponent(0)).getText())) return reset;
-		}
-	    }
-	    Thread.sleep(100);
-	}
-	fail("the reset did not start");
+	await_dialog(get_text("status-devstate"));
 	return reset;
     }
 
@@ -60,22 +65,31 @@ public class MainTest {
 	}
     }
 
-    @Test
-    public void multicast_reset_completes() throws Exception {
-	Main main = with_device(ProtocolTest.MAC, "FW.qca956x.v8.77.2.0.43299.211011.1234");
+    /**
+     * Feeds the state reports in the order the device sends them: the first ones, then, once the
+     * reset shows the status that only its own sequence reaches, the rest.
+     */
+    private static void assert_reset_completes(String fw, int[] states, String stage, int... rest) throws Exception {
+	Main main = with_device(ProtocolTest.MAC, fw);
 	Thread reset = start_reset(main);
-	report(READY, BOOT, BOOT | EXTENDED, RESETING, BOOT, READY);
+	report(states);
+	await_dialog(get_text(stage));
+	report(rest);
 	reset.join(20000);
 	assertEquals(get_text("status-complete"), main.status.getText());
     }
 
     @Test
+    public void multicast_reset_completes() throws Exception {
+	assert_reset_completes("FW.qca956x.v8.77.2.0.43299.211011.1234",
+			       new int[]{READY, BOOT, BOOT | EXTENDED}, "status-reseting", RESETING, BOOT, READY);
+    }
+
+    @Test
     public void dual_boot_reset_completes() throws Exception {
-	Main main = with_device(ProtocolTest.MAC, "FW.qca956x.v8.77.2.0.43300.211011.1234");
-	Thread reset = start_reset(main);
-	report(READY, BOOT, BOOT | EXTENDED, BOOT | EXTENDED | MARKED, READY, RESETING, BOOT, READY);
-	reset.join(20000);
-	assertEquals(get_text("status-complete"), main.status.getText());
+	assert_reset_completes("FW.qca956x.v8.77.2.0.43300.211011.1234",
+			       new int[]{READY, BOOT, BOOT | EXTENDED, BOOT | EXTENDED | MARKED, READY}, "status-confirm",
+			       RESETING, BOOT, READY);
     }
 
     @Test
@@ -88,7 +102,7 @@ public class MainTest {
 	assertEquals(get_text("status-canceled"), main.status.getText());
     }
 
-    @Test
+    @Test(timeout = 20000)
     public void ping_reset_of_a_rejected_mac_fails() throws Exception {
 	Main main = with_device("00 15 6D 0A 0B 0C", "FW.ar7240.v5.76.1.0.40000.200101.1200");
 	main.table.setRowSelectionInterval(0, 0);
