@@ -3,7 +3,8 @@
  * the device. It answers the legacy and protocol-1 packets from its arguments and a small state:
  *   java stubs/DeviceStub.java IFACE MAC FIRMWARE KIND   (MAC as 00-15-6D-0A-0B-0C,
  *                                                         KIND legacy, multicast or dualboot)
- * Standard input: "power" switches it off and on, "button" confirms a dual-boot reset on it.
+ * Standard input: "power" switches it off and on (a booting device does not answer the legacy
+ * discovery), "button" confirms a dual-boot reset on it.
  */
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -55,10 +56,11 @@ public class DeviceStub {
 
         MulticastSocket legacy = open(ni, LEGACY_PORT);
         new Thread(() -> serve(legacy)).start();
-        if (kind.equals("legacy")) return;
-        proto = open(ni, PROTO_PORT);
-        new Thread(() -> serve(proto)).start();
-        timer.scheduleAtFixedRate(DeviceStub::tick, 1, 1, TimeUnit.SECONDS);
+        if (!kind.equals("legacy")) {
+            proto = open(ni, PROTO_PORT);
+            new Thread(() -> serve(proto)).start();
+            timer.scheduleAtFixedRate(DeviceStub::tick, 1, 1, TimeUnit.SECONDS);
+        }
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = in.readLine()) != null; ) {
             if (line.trim().equals("power")) power();
@@ -82,7 +84,7 @@ public class DeviceStub {
             try {
                 s.receive(p);
                 ByteBuffer in = ByteBuffer.wrap(buf, 0, p.getLength());
-                if (s != proto && in.limit() == 2 && buf[0] == 0 && buf[1] == 0) {
+                if (s != proto && in.limit() == 2 && buf[0] == 0 && buf[1] == 0 && (state & BOOT) == 0) {
                     byte[] reply = ByteBuffer.allocate(2 + info.length).put(new byte[2]).put(info).array();
                     s.send(new DatagramPacket(reply, reply.length, p.getSocketAddress()));
                 } else if (s == proto && in.limit() >= 20 && buf[0] == 1) {
@@ -143,7 +145,7 @@ public class DeviceStub {
     }
 
     static void report() {
-        send(3, -1, new byte[] {(byte) state}, new InetSocketAddress(group, PROTO_PORT));
+        if (proto != null) send(3, -1, new byte[] {(byte) state}, new InetSocketAddress(group, PROTO_PORT));
     }
 
     static void send(int cmd, long dest, byte[] payload, SocketAddress to) {

@@ -11,7 +11,7 @@ class AtherosResetAction extends ResetAction
     private Device reset_device;
     private PinDialog pd;
     private String pin = "";
-	private int state_counter;
+	private volatile int state_counter;
 	
 	/**
 	 * Each state constant sets every lower bit, and the callbacks only OR bits in, so the value
@@ -69,7 +69,7 @@ class AtherosResetAction extends ResetAction
      * A boot report that arrives while the state is exactly ST_RESETING means the reset finished,
      * so the state moves to ST_RESETED (31). Any other boot report only sets ST_BOOTING bits.
      */
-    public void deviceBootState(String mac) {
+    public synchronized void deviceBootState(String mac) {
         if (this.state_counter == ST_RESETING) 
             this.state_counter |= 16 + 8 + 4 + 2 + 1;
         else 
@@ -78,19 +78,19 @@ class AtherosResetAction extends ResetAction
         System.out.println(this.state_counter);
     }
 
-    public void deviceWorkState(String mac) {
+    public synchronized void deviceWorkState(String mac) {
         this.state_counter |= 32 + 16 + 8 + 4 + 2 + 1;
         System.out.print("Reset state: " + strState(this.state_counter) + " - ");
         System.out.println(this.state_counter);
     }
 
-    public void deviceExtended(String mac) {
+    public synchronized void deviceExtended(String mac) {
         this.state_counter |= 4 + 2 + 1;
         System.out.print("Reset state: " + strState(this.state_counter) + " - ");
         System.out.println(this.state_counter);
     }
 
-    public void deviceReseting(String mac) {
+    public synchronized void deviceReseting(String mac) {
         this.state_counter |= 8 + 4 + 2 + 1;
         System.out.print("Reset state: " + strState(this.state_counter) + " - ");
         System.out.println(this.state_counter);
@@ -99,7 +99,7 @@ class AtherosResetAction extends ResetAction
     /**
      * This assigns the value instead of ORing it, so any earlier progress is dropped.
      */
-    public void deviceWrongPin(String mac) {
+    public synchronized void deviceWrongPin(String mac) {
         this.state_counter = ST_WRONGPIN;
         System.out.print("Reset state: " + strState(this.state_counter) + " - ");
         System.out.println(this.state_counter);
@@ -116,7 +116,7 @@ class AtherosResetAction extends ResetAction
    		catch( InterruptedException ex ) {}
    	};
 
-    public void stop() {
+    public synchronized void stop() {
     	this.state_counter = ST_USERSTOP;
     }
     
@@ -163,6 +163,8 @@ class AtherosResetAction extends ResetAction
                     this.parent.setHint(LanguageFactory.get_text("reset-hint-onoff-again"));
               	counter ++;
 			}
+			// A stop ends every wait loop; no PIN is asked for or sent then.
+			if (is_canceled()) return;
 	        this.parent.setStatus(LanguageFactory.get_text("status-extended"));
 	        this.parent.setHint("");
 
@@ -212,16 +214,18 @@ class AtherosResetAction extends ResetAction
         	while (this.state_counter < ST_RESETED) {
         		sleep(1000);
 			}
+			if (is_canceled()) return;
 
         	this.parent.setStatus(LanguageFactory.get_text("status-booting"));
-            if (this.state_counter == ST_WRONGPIN)
+            if ((this.state_counter & ST_WRONGPIN) == ST_WRONGPIN)
             	this.parent.setHint(LanguageFactory.get_text("status-wrongpin"));
             else 	
             	this.parent.setHint("");
         	// Fixed wait before the result is reported.
         	sleep(15000);
+        	if (is_canceled()) return;
 
-            if (this.state_counter == ST_WRONGPIN)
+            if ((this.state_counter & ST_WRONGPIN) == ST_WRONGPIN)
 		        this.parent.reset_finish(LanguageFactory.get_text("status-failed"),
                     LanguageFactory.get_text("status-wrongpin"));
             else    

@@ -11,7 +11,7 @@ public class CenteredCellRenderer extends DefaultTableCellRenderer {
 	setHorizontalAlignment(SwingConstants.CENTER);
 	// Keeps the inherited style and size and replaces only the family.
 	Font currentFont = this.getFont();
-	Font font = new Font("Monospace", currentFont.getStyle(),
+	Font font = new Font("Monospaced", currentFont.getStyle(),
 			     currentFont.getSize());
 	this.setFont(font);
     }

@@ -32,14 +32,15 @@ public class DiscoveryActionHandler implements Runnable, DiscoveryProtoListener 
     }
 
     /**
-     * Sends one discovery request through the legacy discovery. Any exception from the send is
-     * ignored.
+     * Sends one discovery request through the legacy discovery. An exception from the send is
+     * printed.
      */
     public void run(){
 	stop = false;
 	try {
 	    Main.getLegacyDiscovery().send_discovery();
 	} catch (Exception ex) {
+	    System.out.println("Failed to send legacy discovery, "+ex);
 	}
     }
 

@@ -6,7 +6,7 @@ package com.cyromex.discovery;
  */
 class DualBootResetAction implements ResetAction {
     private ResetActionHandler parent;
-    private int state_counter;
+    private volatile int state_counter;
     /**
      * Each state has all bits set below its top bit, so OR-ing two states gives the larger one
      * (3|15 = 15). state_counter therefore only grows, which lets the wait loops use plain <
@@ -55,7 +55,7 @@ class DualBootResetAction implements ResetAction {
     }
     
     @Override
-    public void deviceBootState(String mac) {
+    public synchronized void deviceBootState(String mac) {
         // A boot report means Reseted only after Omega or Reseting. At any other time it means
         // Booting (1|3 = 3).
         if ((state_counter==ST_RESETING)||(state_counter==ST_OMEGA)) {
@@ -69,7 +69,7 @@ class DualBootResetAction implements ResetAction {
     }
     
     @Override
-    public void deviceWorkState(String mac) {
+    public synchronized void deviceWorkState(String mac) {
         // A work report means Ready after Reseted and Omega after Marked, and otherwise Booted.
         // OR-ing Booted into a higher state leaves that state unchanged.
         if (state_counter==ST_RESETED) state_counter|=ST_READY;
@@ -80,21 +80,21 @@ class DualBootResetAction implements ResetAction {
     }
     
     @Override
-    public void deviceExtended(String mac) {
+    public synchronized void deviceExtended(String mac) {
         state_counter|=ST_EXTENDED;
         System.out.print("Reset state: " + strState(state_counter) + " - ");
         System.out.println(state_counter);
     }
     
     @Override
-    public void deviceReseting(String mac) {
+    public synchronized void deviceReseting(String mac) {
         state_counter|=ST_RESETING;
         System.out.print("Reset state: " + strState(state_counter) + " - ");
         System.out.println(state_counter);
     }
     
     @Override
-    public void deviceMarked(String mac) {
+    public synchronized void deviceMarked(String mac) {
         state_counter|=ST_MARKED;
         System.out.print("Reset state: " + strState(state_counter) + " - ");
         System.out.println(state_counter);
@@ -201,6 +201,8 @@ class DualBootResetAction implements ResetAction {
       while (state_counter<ST_RESETED) {
         sleep(1000);
       }
+      // A stop ends every wait loop above; nothing more is sent then.
+      if (is_canceled()) return;
 
       Main.getDiscovery().send_boot(devMac);
 
@@ -215,6 +217,7 @@ class DualBootResetAction implements ResetAction {
         }
         counter++;
       }
+      if (is_canceled()) return;
         
       parent.reset_finish(LanguageFactory.get_text("status-complete"), "");
       } catch (Exception ex) {
@@ -226,7 +229,7 @@ class DualBootResetAction implements ResetAction {
     }
     
     
-    public void stop() {
+    public synchronized void stop() {
       state_counter=ST_USERSTOP;
     }
     

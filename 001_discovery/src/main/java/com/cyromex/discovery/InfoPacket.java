@@ -33,7 +33,7 @@ class InfoPacket extends MCastPacket {
     ip=new byte[4];
     
     int offset = super.get_size();
-    DataInputStream ds = new DataInputStream(new ByteArrayInputStream(raw_data, offset, raw_data_len));
+    DataInputStream ds = new DataInputStream(new ByteArrayInputStream(raw_data, offset, raw_data_len - offset));
     
     ds.read(mac, 0, mac.length);
     ds.read(ip, 0, ip.length);

@@ -128,14 +128,15 @@ public class MulticastQueryServer
          inetAddress = addresses.nextElement();
       }
 
+      MulticastSocket socket = null;
       try {
       InetAddress mcast_address = InetAddress.getByAddress(mcast_group);
       if (verbose){
-         System.out.println(String.format("Creating socket %s (%s:%s)", iface.getName(), inetAddress.getHostAddress(), mcast_port));
+         System.out.println(String.format("Creating socket %s (%s:%s)", iface.getName(), inetAddress == null ? null : inetAddress.getHostAddress(), mcast_port));
       }
       // MulticastSocket enables address reuse before binding, so the sockets for every interface
       // can share mcast_port.
-      MulticastSocket socket = new MulticastSocket(mcast_port);
+      socket = new MulticastSocket(mcast_port);
       socket.setNetworkInterface(iface);
       socket.joinGroup(new InetSocketAddress(mcast_address, mcast_port), iface);
       socket.setSoTimeout(MCAST_TIMEOUT);
@@ -145,6 +146,7 @@ public class MulticastQueryServer
       SocketContext sock = new SocketContext(socket, iface, inetAddress, mcast_port);
       socketList.add(sock);
       } catch(IOException ex){
+         if (socket != null) socket.close();
          System.out.println(String.format("Failed to Opening socket on %s. ", iface.getName())+ex);
          return -1;
       }
@@ -158,12 +160,13 @@ public class MulticastQueryServer
          inetAddress = addresses.nextElement();
       }
       
+      MulticastSocket socket = null;
       try {
       InetAddress mcast_address = InetAddress.getByAddress(mcast_group);
       if (verbose){
-         System.out.println(String.format("Creating socket %s (%s:%s)", iface.getName(), inetAddress.getHostAddress(), mcast_port));
+         System.out.println(String.format("Creating socket %s (%s:%s)", iface.getName(), inetAddress == null ? null : inetAddress.getHostAddress(), mcast_port));
       }
-      MulticastSocket socket = new MulticastSocket(mcast_port);
+      socket = new MulticastSocket(mcast_port);
       socket.setNetworkInterface(iface);
       socket.joinGroup(new InetSocketAddress(mcast_address, mcast_port), iface);
       socket.setSoTimeout(MCAST_TIMEOUT);
@@ -172,6 +175,7 @@ public class MulticastQueryServer
       SocketContext sock = new SocketContext(socket, iface, inetAddress, mcast_port);
       socketList.add(sock);
       } catch(IOException ex){
+         if (socket != null) socket.close();
          System.out.println(String.format("Failed to Opening socket on %s. ", iface.getName())+ex);
          return -1;
       }
@@ -187,11 +191,12 @@ public class MulticastQueryServer
       Enumeration<InetAddress> addresses = iface.getInetAddresses();
          if (addresses.hasMoreElements()) {
             InetAddress inetAddress = addresses.nextElement();
+            MulticastSocket socket = null;
             try {
                if (verbose){
                   System.out.println(String.format("Creating socket %s (%s:%s)", iface.getName(), inetAddress.getHostAddress(), mcast_port));
                }
-               MulticastSocket socket = new MulticastSocket(mcast_port);
+               socket = new MulticastSocket(mcast_port);
                socket.setInterface(inetAddress);
                socket.joinGroup(new InetSocketAddress(InetAddress.getByAddress(mcast_group), mcast_port), iface);
                socket.setSoTimeout(MCAST_TIMEOUT);
@@ -200,6 +205,7 @@ public class MulticastQueryServer
                SocketContext sock = new SocketContext(socket, iface, inetAddress, mcast_port);
                socketList.add(sock);
             } catch(IOException ex){
+               if (socket != null) socket.close();
                System.out.println(String.format("Failed to Opening socket on %s. ", iface.getName())+ex);
          return -1;
       }
@@ -247,12 +253,13 @@ public class MulticastQueryServer
             Enumeration<InetAddress> addresses = iface.getInetAddresses();
             while (addresses.hasMoreElements()) {
                InetAddress inetAddress = addresses.nextElement();
+               MulticastSocket socket = null;
                try {
                   if (verbose){
                      System.out.println(String.format("Creating socket %s (%s:%s)", iface.getName(), inetAddress.getHostAddress(), mcast_port));
                   }
                   InetSocketAddress saddr = new InetSocketAddress(inetAddress, mcast_port);
-                  MulticastSocket socket = new MulticastSocket(saddr);
+                  socket = new MulticastSocket(saddr);
                   socket.setInterface(inetAddress);
                   socket.setNetworkInterface(iface);
                   // The one-argument joinGroup uses the interface set just above, so those calls
@@ -264,6 +271,7 @@ public class MulticastQueryServer
                   SocketContext sock = new SocketContext(socket, iface, inetAddress, mcast_port);
                   socketList.add(sock);
                } catch(IOException ex){
+                  if (socket != null) socket.close();
                   System.out.println(String.format("Failed to Opening socket on %s. ", iface.getName())+ex);
                }
             }
@@ -278,7 +286,8 @@ public class MulticastQueryServer
    }
 
    /**
-    * Errors are printed only in verbose mode and the loop continues. The list is always emptied.
+    * Errors are printed only in verbose mode and the loop continues. Every socket is closed and the
+    * list is always emptied.
     */
    public void close_sockets(){
       for(SocketContext socket_ctx: socketList){
@@ -289,6 +298,7 @@ public class MulticastQueryServer
          } catch(IOException e){
             if (verbose)
                System.out.println("Failed to leave multicast group or close socket, "+e);
+            socket_ctx.get_socket().close();
          }
       }
       socketList.clear();

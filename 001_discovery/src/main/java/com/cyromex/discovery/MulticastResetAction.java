@@ -4,7 +4,7 @@ class MulticastResetAction implements ResetAction {
    
    private ResetActionHandler parent = null;
    private Device reset_device = null;
-   private int state_counter;
+   private volatile int state_counter;
    
    /**
     * Each state is the previous one with one more bit set: 0x1, 0x3, 0x7, 0xF, 0x1F, 0x3F. OR-ing
@@ -54,7 +54,7 @@ class MulticastResetAction implements ResetAction {
    
    public void deviceFound(Device dev){ // do nothing
    }
-   public void deviceBootState(String mac){
+   public synchronized void deviceBootState(String mac){
       // A boot report means Reseted only when the state is exactly Reseting. Otherwise it marks
       // Booting.
       if (state_counter == ST_RESETING){
@@ -65,7 +65,7 @@ class MulticastResetAction implements ResetAction {
       System.out.print("Reset state: "+strState(state_counter)+" - ");
       System.out.println(state_counter);
    }
-   public void deviceWorkState(String mac){
+   public synchronized void deviceWorkState(String mac){
       // A work report means Ready only right after Reseted. Otherwise it sets the Booted bit.
       if (state_counter == ST_RESETED){
          state_counter |= ST_READY;
@@ -75,12 +75,12 @@ class MulticastResetAction implements ResetAction {
       System.out.print("Reset state: "+strState(state_counter)+" - ");
       System.out.println(state_counter);
    }
-   public void deviceExtended(String mac){
+   public synchronized void deviceExtended(String mac){
       state_counter |= ST_EXTENDED;
       System.out.print("Reset state: "+strState(state_counter)+" - ");
       System.out.println(state_counter);
    }
-   public void deviceReseting(String mac){
+   public synchronized void deviceReseting(String mac){
       state_counter |= ST_RESETING;
       System.out.print("Reset state: "+strState(state_counter)+" - ");
       System.out.println(state_counter);
@@ -160,6 +160,8 @@ class MulticastResetAction implements ResetAction {
       while(state_counter < ST_RESETED){
          sleep(1000);
       }      
+      // A stop ends every wait loop above; nothing more is sent then.
+      if (is_canceled()) return;
       
       // The boot request is sent once, not repeated.
       Main.getDiscovery().send_boot(devMac);
@@ -180,6 +182,7 @@ class MulticastResetAction implements ResetAction {
          }
          counter++;
       }
+      if (is_canceled()) return;
       
       parent.reset_finish(
             LanguageFactory.get_text("status-complete"), 
@@ -197,7 +200,7 @@ class MulticastResetAction implements ResetAction {
       }
    }
    
-   public void stop(){
+   public synchronized void stop(){
       state_counter = ST_USERSTOP;
    }
 

@@ -124,6 +124,8 @@ public class NewDeviceDialog
          ifaceNameLabel.setText(LanguageFactory.get_text("newdlg-selected", ifaces[0].getInterfaceName()));
       
       addButton = new JButton(new AddAction(this));
+      // Starts disabled, since the field starts with no MAC.
+      addButton.setEnabled(false);
       closeButton = new JButton(new CloseAction(this));
       
       JPanel btnsPanel = new JPanel(new FlowLayout());
@@ -173,11 +175,12 @@ public class NewDeviceDialog
    }
    
    /**
-    * Expects an interface to be selected, because the index is used directly into ifaces. The MAC
-    * is passed as typed, dashes included.
+    * Adds nothing when no interface is selected, since the index is used directly into ifaces. The
+    * MAC is passed as typed, dashes included.
     */
    public void addDevice(){
       int index = ifaceField.getSelectedIndex();
+      if (index == -1) return;
       Device d = new Device(macField.getText(),
             null,
             "","",

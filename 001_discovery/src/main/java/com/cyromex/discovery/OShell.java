@@ -84,17 +84,18 @@ public class OShell {
 		InputStream pipeErr = null;
 		byte buffer[] = new byte[2048];
 		try {
-			aProcess = Runtime.getRuntime().exec(cmd);
+			// The loop below keeps its own reference, since cancel_reset clears aProcess.
+			Process process = aProcess = Runtime.getRuntime().exec(cmd);
 			if(aProcess == null)
 				return 1;
-			pipeOut = aProcess.getInputStream();
-			pipeErr = aProcess.getErrorStream();
+			pipeOut = process.getInputStream();
+			pipeErr = process.getErrorStream();
 			
 			// exitValue throws until the process ends. Draining both pipes on each pass keeps the
 			// child from stalling on a full pipe.
 			while(true) {
 				try {
-					exitCode = aProcess.exitValue();
+					exitCode = process.exitValue();
 					break;
 				} catch(IllegalThreadStateException ie) {}
 				if(pipeOut.available() > 0) {
@@ -165,7 +166,8 @@ public class OShell {
 		str_args[3] = timeout;
 		if(current_os == OS_WIN32) {
 			str_args[2] = timeout;
-			str_args[3] = 1000;
+			// A string, so no locale grouping turns it into "1,000".
+			str_args[3] = "1000";
 		}
 		String cmd_ptrn = OS_PING_Q[current_os];
 		String cmd = MessageFormat.format(cmd_ptrn, str_args);

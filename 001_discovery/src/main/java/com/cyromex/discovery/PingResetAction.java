@@ -8,8 +8,8 @@ class PingResetAction implements ResetAction
 	private ResetActionHandler parent;
 	private Device reset_device;
 	
-	private boolean dev_online;
-	private int state_counter;
+	private volatile boolean dev_online;
+	private volatile int state_counter;
 	
 	/**
 	 * States are growing bit masks (1, 3, 7, F), so |= moves forward and < tests progress.
@@ -59,7 +59,7 @@ class PingResetAction implements ResetAction
 	 * While RUSTY, a reply from the target marks it online. While PINGING, a reply sets ONLINE,
 	 * which ends the wait in legacy_reset. MACs must match exactly, including case.
 	 */
-	public void deviceFound(Device dev) {
+	public synchronized void deviceFound(Device dev) {
 		if(reset_device == null) return;
 		String fmac = dev.getMacAddress();
 		if(state_counter == ST_RUSTY) {	
@@ -107,7 +107,7 @@ class PingResetAction implements ResetAction
 			
 			dev_online = true;
 			
-			state_counter = ST_DEVICE_OFFLINE;
+			state_counter |= ST_RUSTY;
 			while(state_counter < ST_DEVICE_OFFLINE) {
 				if(!dev_online) {
 					// mark device offline
@@ -146,6 +146,8 @@ class PingResetAction implements ResetAction
 				Main.getLegacyDiscovery().send_discovery();
 				sleep(3000);
 			}
+			if(state_counter == ST_USERSTOP)
+				return;
 			
 			// deviceFound will set the ST_DEVICE_ONLINE flag
 			parent.reset_finish(LanguageFactory.get_text("status-complete"), "");
@@ -160,7 +162,7 @@ class PingResetAction implements ResetAction
 	/**
 	 * Also kills the running OS command, so os.reset returns quickly.
 	 */
-	public void stop() {
+	public synchronized void stop() {
 		state_counter = ST_USERSTOP;
 		os.cancel_reset();
 	}

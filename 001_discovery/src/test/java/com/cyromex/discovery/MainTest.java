@@ -10,6 +10,8 @@ import java.awt.Window;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.swing.JLabel;
 import javax.swing.JPanel;
@@ -92,21 +94,38 @@ public class MainTest {
 			       RESETING, BOOT, READY);
     }
 
+    /** A canceled multicast or dual-boot reset never shows itself complete. */
     @Test
     public void cancel_ends_the_reset() throws Exception {
-	Main main = with_device(ProtocolTest.MAC, "FW.qca956x.v8.77.2.0.43299.211011.1234");
-	Thread reset = start_reset(main);
-	main.reset_handler.reset_cancel();
-	reset.join(20000);
-	assertFalse(reset.isAlive());
-	assertEquals(get_text("status-canceled"), main.status.getText());
+	for (String fw : new String[]{"FW.qca956x.v8.77.2.0.43299.211011.1234", "FW.qca956x.v8.77.2.0.43300.211011.1234"}) {
+	    Main main = with_device(ProtocolTest.MAC, fw);
+	    List<Object> shown = new ArrayList<Object>();
+	    main.status.addPropertyChangeListener("text", e -> shown.add(e.getNewValue()));
+	    Thread reset = start_reset(main);
+	    main.reset_handler.reset_cancel();
+	    reset.join(20000);
+	    assertFalse(reset.isAlive());
+	    assertEquals(get_text("status-canceled"), main.status.getText());
+	    assertFalse(fw, shown.contains(get_text("status-complete")));
+	}
     }
 
+    /**
+     * The ping reset waits while the device still answers, past a three-second round, then tries
+     * its MAC, which arp rejects.
+     */
     @Test(timeout = 20000)
-    public void ping_reset_of_a_rejected_mac_fails() throws Exception {
+    public void ping_reset_waits_until_the_device_is_offline() throws Exception {
 	Main main = with_device("00 15 6D 0A 0B 0C", "FW.ar7240.v5.76.1.0.40000.200101.1200");
 	main.table.setRowSelectionInterval(0, 0);
-	main.reset_handler.run();
+	Thread reset = new Thread(main.reset_handler);
+	reset.start();
+	await_dialog(get_text("status-waiting"));
+	Thread.sleep(1000);
+	main.reset_handler.deviceFound(main.getDevice(0));
+	Thread.sleep(4000);
+	await_dialog(get_text("status-waiting"));
+	reset.join();
 	assertEquals(get_text("status-failed"), main.status.getText());
 	assertEquals(get_text("status-hint-superuser"), main.hint.getText());
     }
@@ -145,6 +164,7 @@ public class MainTest {
     public void add_device_by_mac() throws Exception {
 	Main main = new Main();
 	NewDeviceDialog dialog = new NewDeviceDialog(main);
+	assertFalse(dialog.addButton.isEnabled());
 	dialog.macField.setText("00-15-6D-0A-0B");
 	assertFalse(dialog.addButton.isEnabled());
 	dialog.macField.setText(ProtocolTest.MAC);

@@ -10,7 +10,7 @@ class DualBootResetAction implements ResetAction
   private ResetActionHandler parent;
   private Device reset_device;
 
-  private int state_counter;
+  private volatile int state_counter;
 
   // internal state counter
   private static final int ST_UNKNOWN  = 0x00000000;
@@ -86,7 +86,7 @@ class DualBootResetAction implements ResetAction
   //
   // The device reports its boot state - advances the reset state.
   //
-  public void deviceBootState(String mac)
+  public synchronized void deviceBootState(String mac)
   {
     // filter - BOOTED
     if ((state_counter == ST_RESETING) || (state_counter == ST_OMEGA))
@@ -104,7 +104,7 @@ class DualBootResetAction implements ResetAction
   //
   // The device reports its work state - advances the reset state.
   //
-  public void deviceWorkState(String mac)
+  public synchronized void deviceWorkState(String mac)
   {
     // filter - WORKING
     if (state_counter == ST_RESETED)
@@ -120,7 +120,7 @@ class DualBootResetAction implements ResetAction
     System.out.println(state_counter);
   } // <
 
-  public void deviceExtended(String mac)
+  public synchronized void deviceExtended(String mac)
   {
     state_counter |= ST_EXTENDED;
 
@@ -129,7 +129,7 @@ class DualBootResetAction implements ResetAction
   }
 
 
-  public void deviceReseting(String mac)
+  public synchronized void deviceReseting(String mac)
   {
     state_counter |= ST_RESETING;
 
@@ -137,7 +137,7 @@ class DualBootResetAction implements ResetAction
     System.out.println(state_counter);
   }
 
-  public void deviceMarked(String mac)
+  public synchronized void deviceMarked(String mac)
   {
     state_counter |= ST_MARKED;
 
@@ -311,6 +311,8 @@ class DualBootResetAction implements ResetAction
         // wait a little.
         sleep(1000);
       }
+      // a stop ends every wait above - send nothing more.
+      if (is_canceled()) return;
 
       // send boot command
       Main.getDiscovery().send_boot(devMac);
@@ -334,6 +336,7 @@ class DualBootResetAction implements ResetAction
         }
         counter = counter + 1;
       }
+      if (is_canceled()) return;
 
       // reset complete.
       parent.reset_finish(LanguageFactory.get_text("status-complete"), "");
@@ -357,7 +360,7 @@ class DualBootResetAction implements ResetAction
   //
   /////////////////////////////////////////////////////////////////////////
 
-  public void stop()
+  public synchronized void stop()
   {
     state_counter = ST_USERSTOP;
   }

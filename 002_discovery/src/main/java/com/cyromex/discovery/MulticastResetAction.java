@@ -9,7 +9,7 @@ class MulticastResetAction implements ResetAction
     private ResetActionHandler parent;
   private Device reset_device;
 
-  private int state_counter;
+  private volatile int state_counter;
 
   // internal state counter
   private static final int ST_UNKNOWN  = 0x00000000;
@@ -72,7 +72,7 @@ class MulticastResetAction implements ResetAction
   //
   // The device reports its boot state - advances the reset state.
   //
-  public void deviceBootState(String mac)
+  public synchronized void deviceBootState(String mac)
   {
     // filter - BOOTED
     if (state_counter == ST_RESETING)
@@ -90,7 +90,7 @@ class MulticastResetAction implements ResetAction
   //
   // The device reports its work state - advances the reset state.
   //
-  public void deviceWorkState(String mac)
+  public synchronized void deviceWorkState(String mac)
   {
     // filter - WORKING
     if (state_counter == ST_RESETED)
@@ -103,7 +103,7 @@ class MulticastResetAction implements ResetAction
     System.out.println(state_counter);
   } // <
 
-  public void deviceExtended(String mac)
+  public synchronized void deviceExtended(String mac)
   {
     state_counter |= ST_EXTENDED;
 
@@ -112,7 +112,7 @@ class MulticastResetAction implements ResetAction
   }
 
 
-  public void deviceReseting(String mac)
+  public synchronized void deviceReseting(String mac)
   {
     state_counter |= ST_RESETING;
 
@@ -242,6 +242,8 @@ class MulticastResetAction implements ResetAction
         // wait a little.
         sleep(1000);
       }
+      // a stop ends every wait above - send nothing more.
+      if (is_canceled()) return;
 
       // send boot command
       Main.getDiscovery().send_boot(devMac);
@@ -265,6 +267,7 @@ class MulticastResetAction implements ResetAction
         }
         counter = counter + 1;
       }
+      if (is_canceled()) return;
 
       // reset complete.
       parent.reset_finish(LanguageFactory.get_text("status-complete"), "");
@@ -287,7 +290,7 @@ class MulticastResetAction implements ResetAction
   //
   /////////////////////////////////////////////////////////////////////////
 
-  public void stop()
+  public synchronized void stop()
   {
     state_counter = ST_USERSTOP;
   }
