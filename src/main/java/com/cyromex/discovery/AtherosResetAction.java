@@ -28,12 +28,12 @@ class AtherosResetAction extends ResetAction
 	 * 103 is above ST_RESETED (31) and ST_READY (63), so a wrong PIN also ends every wait loop in
 	 * mcast_reset.
 	 */
-	private static final int ST_WRONGPIN = (103);
+	private static final int ST_WRONGPIN = 103;
 	/**
 	 * All 16 low bits are set, so later ORs from callbacks leave a stop in place, and every wait
 	 * loop ends.
 	 */
-	private static final int ST_USERSTOP = (65535);
+	private static final int ST_USERSTOP = 65535;
 	
 	/**
 	 * Values not listed, such as bits ORed onto ST_WRONGPIN, give an empty string.
@@ -71,27 +71,27 @@ class AtherosResetAction extends ResetAction
      */
     public synchronized void deviceBootState(String mac) {
         if (this.state_counter == ST_RESETING) 
-            this.state_counter |= 16 + 8 + 4 + 2 + 1;
+            this.state_counter |= ST_RESETED;
         else 
-        	this.state_counter |= 2 + 1;
+        	this.state_counter |= ST_BOOTING;
         System.out.print("Reset state: " + strState(this.state_counter) + " - ");
         System.out.println(this.state_counter);
     }
 
     public synchronized void deviceWorkState(String mac) {
-        this.state_counter |= 32 + 16 + 8 + 4 + 2 + 1;
+        this.state_counter |= ST_READY;
         System.out.print("Reset state: " + strState(this.state_counter) + " - ");
         System.out.println(this.state_counter);
     }
 
     public synchronized void deviceExtended(String mac) {
-        this.state_counter |= 4 + 2 + 1;
+        this.state_counter |= ST_EXTENDED;
         System.out.print("Reset state: " + strState(this.state_counter) + " - ");
         System.out.println(this.state_counter);
     }
 
     public synchronized void deviceReseting(String mac) {
-        this.state_counter |= 8 + 4 + 2 + 1;
+        this.state_counter |= ST_RESETING;
         System.out.print("Reset state: " + strState(this.state_counter) + " - ");
         System.out.println(this.state_counter);
     }

@@ -18,8 +18,8 @@ public class LegacyProto implements Runnable {
     private static final Logger logger = Logger.getLogger(LegacyProto.class.getName());    
     private static boolean verbose=false;  
     
-    private static final byte[] MULTICAST_ADDR = new byte[] {(byte)0xE9, (byte)'Y', (byte)0xBC, (byte)0x01}; //"E959BC01";
-    private static final int MULTICAST_PORT = 0x2711;
+    private static final byte[] MULTICAST_ADDR = new byte[] {(byte)0xE9, (byte)0x59, (byte)0xBC, (byte)0x01}; //"E959BC01";
+    private static final int MULTICAST_PORT = 10001;
     
     private static final byte PROTO_VERSION=0x00;
     private static final byte PROTO_CMD_DISCOVERY = 0x00;
