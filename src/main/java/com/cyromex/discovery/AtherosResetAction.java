@@ -114,7 +114,7 @@ class AtherosResetAction extends ResetAction
    		    Thread.sleep(time);
    		}
    		catch( InterruptedException ex ) {}
-   	};
+   	}
 
     public synchronized void stop() {
     	this.state_counter = ST_USERSTOP;

@@ -30,19 +30,19 @@ public class BinUtils {
     }
     
     public static void byte_to_arr(byte[] arr, byte num) throws IllegalArgumentException{
-	data_to_arr(arr, (long)num, 1);
+	data_to_arr(arr, num, 1);
     }
     
     public static void short_to_arr(byte[] arr, short num) throws IllegalArgumentException{
-	data_to_arr(arr, (long)num, 2);
+	data_to_arr(arr, num, 2);
     }
     
     public static void int_to_arr(byte[] arr, int num) throws IllegalArgumentException{
-	data_to_arr(arr, (long)num, 4);
+	data_to_arr(arr, num, 4);
     }
     
     public static void long_to_arr(byte[] arr, long num) throws IllegalArgumentException{
-	data_to_arr(arr, (long)num, 8);
+	data_to_arr(arr, num, 8);
     }
     
     /**
@@ -124,19 +124,19 @@ public class BinUtils {
     }
     
     public static void extend_arr(byte[] arr, int offset, byte num) throws IllegalArgumentException{
-	extend_arr(arr, offset, (long)num, 1);
+	extend_arr(arr, offset, num, 1);
     }
     
     public static void extend_arr(byte[] arr, int offset, short num) throws IllegalArgumentException{
-	extend_arr(arr, offset, (long)num, 2);
+	extend_arr(arr, offset, num, 2);
     }
     
     public static void extend_arr(byte[] arr, int offset, int num) throws IllegalArgumentException{
-	extend_arr(arr, offset, (long)num, 4);
+	extend_arr(arr, offset, num, 4);
     }    
     
     public static void extend_arr(byte[] arr, int offset, long num) throws IllegalArgumentException{
-	extend_arr(arr, offset, (long)num, 8);
+	extend_arr(arr, offset, num, 8);
     }
     
     /**
@@ -189,12 +189,7 @@ public class BinUtils {
      * The six MAC bytes fill the low 48 bits. For example, "00-00-00-00-01-02" gives 0x0102 = 258.
      */
     public static long mac_to_long(String mac){
-	byte data[];
-	long lmac;
-	
-	data = mac_to_arr(mac);
-	lmac = arr_to_long(data);
-	return lmac;
+	return arr_to_long(mac_to_arr(mac));
     }
     
     /**
@@ -202,7 +197,6 @@ public class BinUtils {
      * are dropped.
      */
     public static String long_to_mac(long mac){
-	String smac;
 	byte q1[];
 	byte[] data;
 	data = new byte[8];
@@ -214,8 +208,7 @@ public class BinUtils {
 	    q1[i] = data[i+2];
 	}
 		    
-	smac = arr_to_mac(q1);
-	return smac;
+	return arr_to_mac(q1);
     }
     
     public static void random_long_arr(byte[] arr){
@@ -229,9 +222,6 @@ public class BinUtils {
     }
     
     public static long random_long(){
-	Random generator;
-	
-	generator = new Random();
-	return generator.nextLong();
+	return new Random().nextLong();
     }
 }

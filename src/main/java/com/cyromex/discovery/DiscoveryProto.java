@@ -37,7 +37,7 @@ public class DiscoveryProto implements Runnable {
     public static final byte ST_EXTENDED = 8;
     public static final byte ST_MARKED = 16;
 
-    public static final long BCAST_ID = (long)-1;
+    public static final long BCAST_ID = -1;
 
     private static final byte DEFAULT_EXTEND_TIME = 30;
 
@@ -182,7 +182,6 @@ public class DiscoveryProto implements Runnable {
 
 	try {
 	    sender = packet.getAddress().getHostAddress();
-	    sinfo.getInterface();
 
 	    MCastPacket m_packet = new MCastPacket(packet);
 

@@ -50,7 +50,7 @@ class DualBootResetAction implements ResetAction {
     }
     
     @Override
-    public void deviceFound(com.cyromex.discovery.Device dev) {
+    public void deviceFound(Device dev) {
         //ignore
     }
     
@@ -145,7 +145,7 @@ class DualBootResetAction implements ResetAction {
       }
       
       counter=0;
-      while ((state_counter<ST_EXTENDED)) {
+      while (state_counter<ST_EXTENDED) {
           sleep(1000);
           // There is no timeout here. After six seconds the hint asks for another power cycle.
           if (counter>5) {

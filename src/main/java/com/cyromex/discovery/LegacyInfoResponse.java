@@ -63,8 +63,7 @@ class LegacyInfoResponse extends LegacyResponse {
   public String get_ip() {
     try {
         //TODO change this for IPv6
-        String x = InetAddress.getByAddress(ip).getHostAddress();
-        return x;
+        return InetAddress.getByAddress(ip).getHostAddress();
     } catch (UnknownHostException ex) {
         return "0.0.0.0";
     }

@@ -153,7 +153,7 @@ public class Main extends JFrame implements DiscoveryProtoListener {
     }
 
     public Device getDevice(int row) {
-	return devices.get((String)model.getValueAt(row, 1));
+	return devices.get(model.getValueAt(row, 1));
     }
 
     public void addDevice(Device dev) {

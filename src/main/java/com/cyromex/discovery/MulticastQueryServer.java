@@ -219,7 +219,6 @@ public class MulticastQueryServer
     */
    public int create_legacy_sockets() {
 
-      int i = 0;
       Enumeration<NetworkInterface> interfaces = null;
       try {
          interfaces = NetworkInterface.getNetworkInterfaces();
@@ -393,9 +392,8 @@ public class MulticastQueryServer
    }
    
    public static boolean isSupported(){
-      Enumeration<NetworkInterface> interfaces = null;
       try {
-         interfaces = NetworkInterface.getNetworkInterfaces();
+         NetworkInterface.getNetworkInterfaces();
       } catch(SocketException ex){
          return false;
       }      
@@ -414,8 +412,7 @@ public class MulticastQueryServer
          interfaces = NetworkInterface.getNetworkInterfaces();
       } catch(SocketException ex){
          logger.log(Level.SEVERE, "Failed to retrieve list of available netwok interfaces", ex);
-         SocketInfo[] arr = if_list.toArray(new SocketInfo[0]);
-         return arr;
+         return if_list.toArray(new SocketInfo[0]);
       }
       
       while (interfaces.hasMoreElements()) {
@@ -465,10 +462,6 @@ public class MulticastQueryServer
             if_list.add(sinfo);
          }
       
-      SocketInfo arr[] = new SocketInfo[if_list.size()];
-      for(int i=0; i<if_list.size(); i++){
-         arr[i] = if_list.get(i);
-      }
-      return arr;
+      return if_list.toArray(new SocketInfo[0]);
    }
 }

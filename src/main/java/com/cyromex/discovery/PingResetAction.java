@@ -107,7 +107,6 @@ class PingResetAction implements ResetAction
 			
 			dev_online = true;
 			
-			state_counter |= ST_RUSTY;
 			while(state_counter < ST_DEVICE_OFFLINE) {
 				if(!dev_online) {
 					// mark device offline
