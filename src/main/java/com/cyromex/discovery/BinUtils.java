@@ -160,11 +160,11 @@ public class BinUtils {
      * fields leave trailing zero bytes, and more than six throw ArrayIndexOutOfBoundsException.
      */
     public static byte[] mac_to_arr(String mac){
-	String[] mac_domens;
+	String[] mac_fields;
 	byte[] marr = new byte[6];
-	mac_domens = mac.split("-");
-	for (int i = 0; i<mac_domens.length; i++){
-	    marr[i] = (byte)Integer.valueOf(mac_domens[i], 16).intValue();
+	mac_fields = mac.split("-");
+	for (int i = 0; i<mac_fields.length; i++){
+	    marr[i] = (byte)Integer.valueOf(mac_fields[i], 16).intValue();
 	}
 	return marr;
     }    
@@ -197,18 +197,18 @@ public class BinUtils {
      * are dropped.
      */
     public static String long_to_mac(long mac){
-	byte q1[];
+	byte mac_bytes[];
 	byte[] data;
 	data = new byte[8];
 	
 	long_to_arr(data, mac);
 	
-	q1 = new byte[6];
-	for (int i = 0; i < q1.length; i++){
-	    q1[i] = data[i+2];
+	mac_bytes = new byte[6];
+	for (int i = 0; i < mac_bytes.length; i++){
+	    mac_bytes[i] = data[i+2];
 	}
 		    
-	return arr_to_mac(q1);
+	return arr_to_mac(mac_bytes);
     }
     
     public static void random_long_arr(byte[] arr){

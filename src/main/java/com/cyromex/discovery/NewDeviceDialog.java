@@ -109,7 +109,7 @@ public class NewDeviceDialog
                int index = cb.getSelectedIndex();
                // The index is -1 when nothing is selected.
                if (index == -1) return;
-               ifaceNameLabel.setText(LanguageFactory.get_text("newdlg-selected", ifaces[index].getInterfaceName()));
+               ifaceNameLabel.setText(LanguageFactory.get_text("newdlg-selected", ifaces[index].getInterfaceDisplayName()));
             }
          });
       ifaceField.setPreferredSize(new Dimension(300, 25));
@@ -121,7 +121,7 @@ public class NewDeviceDialog
       // The combo starts on entry 0, so the label is set to match it. With no interfaces, it keeps
       // the generic caption.
       if (ifaces.length>0)  
-         ifaceNameLabel.setText(LanguageFactory.get_text("newdlg-selected", ifaces[0].getInterfaceName()));
+         ifaceNameLabel.setText(LanguageFactory.get_text("newdlg-selected", ifaces[0].getInterfaceDisplayName()));
       
       addButton = new JButton(new AddAction(this));
       // Starts disabled, since the field starts with no MAC.

@@ -69,7 +69,8 @@ class SocketContext {
 	}
 	
 	/**
-	 * The interface name goes into SocketInfo's iface and the display name into iface_name.
+	 * The interface name goes into SocketInfo's iface and the display name into
+	 * iface_display_name.
 	 */
 	public void fill(SocketInfo s) {
 		s.setData(

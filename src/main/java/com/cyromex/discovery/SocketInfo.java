@@ -2,7 +2,7 @@ package com.cyromex.discovery;
 
 class SocketInfo {
 	private String iface;
-	private String iface_name;
+	private String iface_display_name;
 	private byte[] iface_mac;
 	private String iface_ipaddr;
 	
@@ -11,24 +11,24 @@ class SocketInfo {
 	 */
 	SocketInfo() {
 		iface = null;
-		iface_name = null;
+		iface_display_name = null;
 		iface_mac = null;
 		iface_ipaddr = null;
 	}
 	
-	SocketInfo(String iface, String iface_name, byte[] iface_mac, String iface_ipaddr) {
-		setData(iface, iface_name, iface_mac, iface_ipaddr);
+	SocketInfo(String iface, String iface_display_name, byte[] iface_mac, String iface_ipaddr) {
+		setData(iface, iface_display_name, iface_mac, iface_ipaddr);
 	}
 	
-	public final void setData(String iface, String iface_name, byte[] iface_mac, String iface_ipaddr) {
+	public final void setData(String iface, String iface_display_name, byte[] iface_mac, String iface_ipaddr) {
 		this.iface = iface;
-		this.iface_name = iface_name;
+		this.iface_display_name = iface_display_name;
 		this.iface_mac = iface_mac;
 		this.iface_ipaddr = iface_ipaddr;
 	}
 	
 	public String getInterface() { return iface; }
-	public String getInterfaceName() { return iface_name; }
+	public String getInterfaceDisplayName() { return iface_display_name; }
 	public byte[] getInterfaceMac() { return iface_mac; }
 	public String getInterfaceIP() { return iface_ipaddr; }
 	
@@ -37,7 +37,7 @@ class SocketInfo {
 	 * must be non-null.
 	 */
 	public boolean compare(SocketInfo s) {
-		return s.getInterfaceName().equals(getInterfaceName()) && 
+		return s.getInterfaceDisplayName().equals(getInterfaceDisplayName()) && 
 			s.getInterface().equals(getInterface());
 	}
 }
